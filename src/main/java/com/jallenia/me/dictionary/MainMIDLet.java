@@ -149,6 +149,10 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                         return null;
                 }
                 matchEndIdx = dictionary.indexOf(',', matchStartIdx + 1);
+                //-- the last entry ends at the end of the index
+                if (matchEndIdx == -1) {
+                        matchEndIdx = dictionary.length();
+                }
                 String wordz = dictionary.substring(matchStartIdx + 1, matchEndIdx);
                 if (wordz != null) {
                         searchOffset = dictionary.indexOf(query, matchEndIdx);
