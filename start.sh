@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 [ -f target/dictionary.jar ] || mvn -q -DskipTests package
-mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/classpath.txt
+[ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/classpath.txt
 python3 -m http.server 8000 --bind 127.0.0.1 --directory stubs/rawdata >/dev/null 2>&1 &
 trap "kill $!" EXIT
 java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem target/dictionary.jar

@@ -281,19 +281,22 @@ public class MainMIDLetTest {
 
         /** Waits for a new image canvas, fetched from the given path. */
         private Displayable image(String path) throws Exception {
-                for (int i = 0; i < 200 && (display().getCurrent() == canvas || !CANVAS.equals(name(display().getCurrent()))); i++) {
-                        Thread.sleep(25);
-                }
-                canvas = await(CANVAS);
+                canvas = await(CANVAS, canvas);
                 assertEquals(path, requests.lastElement());
                 return canvas;
         }
 
         private Displayable await(String name) throws Exception {
-                for (int i = 0; i < 200 && !name.equals(name(display().getCurrent())); i++) {
+                return await(name, null);
+        }
+
+        /** Waits until the screen of that name, other than the stale one, is current. */
+        private Displayable await(String name, Displayable stale) throws Exception {
+                for (int i = 0; i < 200 && (display().getCurrent() == stale || !name.equals(name(display().getCurrent()))); i++) {
                         Thread.sleep(25);
                 }
                 assertEquals(name, name(display().getCurrent()));
+                assertTrue(display().getCurrent() != stale);
                 return display().getCurrent();
         }
 
