@@ -41,6 +41,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 } catch (Exception e) {
                         System.err.println(e.getMessage());
                         url = e.getMessage();
+                        preferences = Preferences.getInstance();
                 }
                 //- form items
                 filterChoice = new ChoiceGroup("Barron's GRE word filtering.", Choice.POPUP, new String[]{"On", "Off"}, null);

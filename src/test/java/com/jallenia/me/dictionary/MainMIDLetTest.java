@@ -194,10 +194,10 @@ public class MainMIDLetTest {
         }
 
         @Test
-        public void failedSaveWarnsAndKeepsTheOldValues() throws Exception {
+        public void failedReadAndSaveWarnAndKeepTheOldValues() throws Exception {
+                RecordStore.openRecordStore("PreferenceStore", false).closeRecordStore();
                 command("Settings");
                 ((ChoiceGroup) form("Settings").get(0)).setSelectedIndex(0, true);
-                RecordStore.openRecordStore("PreferenceStore", false).closeRecordStore();
                 command("Save");
                 await("Warning");
                 command("OK");
