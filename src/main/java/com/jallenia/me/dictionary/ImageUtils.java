@@ -45,27 +45,42 @@ public final class ImageUtils {
         public static final Image loadImage(String rawImageUrl, String imageName) throws IOException {
                 InputStream is = null;
                 Image image;
+                FileConnection imageConn = null;
+                HttpConnection httpConn = null;
                 if (rawImageUrl.startsWith("file")) {
-                        FileConnection imageConn = null;
                         //--locate image 	      
                         try {
                                 imageConn = (FileConnection) Connector.open(rawImageUrl.concat(imageName.charAt(0) + "/" + imageName), Connector.READ);
                                 is = imageConn.openInputStream();
                         } finally {
+                                //-- no stream: release the connection now, else once the image is read
+                                if (is == null && imageConn != null) {
+                                        imageConn.close();
+                                }
                         }
                 } else {
-                        HttpConnection httpConn = null;
-
                         try {
                                 httpConn = (HttpConnection) Connector.open(rawImageUrl.concat(imageName.charAt(0) + "/" + encodeUrlSpaces(imageName)));
                                 is = httpConn.openInputStream();
                         } finally {
+                                if (is == null && httpConn != null) {
+                                        httpConn.close();
+                                }
                         }
                 }
                 //-- load image  
-                image = Image.createImage(is);
-                if (is != null) {
-                        is.close();
+                try {
+                        image = Image.createImage(is);
+                } finally {
+                        if (is != null) {
+                                is.close();
+                        }
+                        if (imageConn != null) {
+                                imageConn.close();
+                        }
+                        if (httpConn != null) {
+                                httpConn.close();
+                        }
                 }
                 return image;
         }

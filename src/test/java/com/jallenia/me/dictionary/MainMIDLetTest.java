@@ -30,6 +30,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -230,6 +233,23 @@ public class MainMIDLetTest {
                 search("aba");
                 await(CANVAS);
                 assertTrue(requests.isEmpty());
+                command("Next");
+                await("Error");
+                command("OK");
+                await(CANVAS);
+                command("Back");
+                await(SEARCH_FORM);
+                Vector warnings = new Vector();
+                LoggerAppender appender = event -> {
+                        if (event.getLevel() >= LoggingEvent.WARN) {
+                                warnings.addElement(event.getMessage());
+                        }
+                };
+                Logger.addAppender(appender);
+                command("Exit");
+                await("Launcher");
+                Logger.removeAppender(appender);
+                assertEquals("[]", warnings.toString());
         }
 
         @Test
