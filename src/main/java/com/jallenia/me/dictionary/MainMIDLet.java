@@ -54,7 +54,7 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                 searchForm = new Form("English to Bengali Dictionary");
                 searchField = new TextField("Search text", null, 20, TextField.ANY);
                 searchForm.append(searchField);
-                notFoundItem = new javax.microedition.lcdui.StringItem(":-( ", "Word not found !");
+                notFoundItem = new StringItem(":-( ", "Word not found !");
                 searchForm.setCommandListener(this);
                 searchCommand = new Command("Search", Command.ITEM, 1);
                 searchForm.addCommand(searchCommand);
@@ -87,7 +87,7 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                 }
         }
 
-        public void destroyApp(boolean arg0) {
+        public void destroyApp(boolean unconditional) {
                 searchForm = null;
                 try {
                         store.close();
@@ -160,7 +160,7 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                 return wordz;
         }
 
-        public void commandAction(Command c, Displayable arg1) {
+        public void commandAction(Command c, Displayable d) {
                 if (c == exitCommand) {
                         destroyApp(false);
                 } else if (c == searchCommand) {
@@ -219,7 +219,7 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                                 Image appIcon = Image.createImage("/" + getAppProperty("MIDlet-Icon"));
                                 Image scaledIcon = ImageUtils.scaleImage(appIcon, (int) (searchForm.getWidth() * (2.0f / 3.0f)));
                                 aboutForm.append(new ImageItem(null, scaledIcon, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, null, Item.PLAIN));
-                        } catch (java.io.IOException ioe) {
+                        } catch (IOException ioe) {
                                 ioe.printStackTrace();
                         }
                         StringItem urlItem = new StringItem(null, "http://dictionary.example/", Item.HYPERLINK);
