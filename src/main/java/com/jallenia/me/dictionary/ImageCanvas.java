@@ -82,12 +82,10 @@ public final class ImageCanvas extends Canvas {
                         return;
                 }
                 //-- detects dragging in both directions and move the image           
-                int lastDx = x;
-                int dx = offsetX + (lastDx - this.lastPointerX);
+                int dx = offsetX + (x - this.lastPointerX);
                 clampScrollX(dx);
                 this.lastPointerX = x;
-                int lastDy = y;
-                int dy = offsetY + (lastDy - this.lastPointerY);
+                int dy = offsetY + (y - this.lastPointerY);
                 clampScrollY(dy);
                 this.lastPointerY = y;
                 //repaint
