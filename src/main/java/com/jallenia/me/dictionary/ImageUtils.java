@@ -31,8 +31,8 @@ public final class ImageUtils {
                                 //scaling with only one pixel at a time
                                 graphics.setClip(c, r, 1, 1);
                                 graphics.drawImage(src,
-                                                c - ((int) (c * srcW / newW)),
-                                                r - ((int) (r * srcH / newH)),
+                                                c - (c * srcW / newW),
+                                                r - (r * srcH / newH),
                                                 Graphics.TOP | Graphics.LEFT);
                         }
                 }
