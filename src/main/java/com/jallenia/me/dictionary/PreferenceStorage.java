@@ -31,37 +31,25 @@ public final class PreferenceStorage {
         }
 
         public final Preferences readPreferences() throws RecordStoreException, IOException {
-                byte[] data = null;
-                DataInputStream datainputstream = null;
-                Preferences obj = null;
-                try {
-                        data = recordStore.getRecord(1);
-                        datainputstream = new DataInputStream(new ByteArrayInputStream(data));
-                        obj = Preferences.getInstance();
-                        // read blob
-                        obj.setRawDataUrl(datainputstream.readUTF());
-                        obj.setFilterEnabled(datainputstream.readBoolean());
-                        return obj;
-                } finally {
-                }
+                byte[] data = recordStore.getRecord(1);
+                DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+                Preferences preferences = Preferences.getInstance();
+                // read blob
+                preferences.setRawDataUrl(dataInput.readUTF());
+                preferences.setFilterEnabled(dataInput.readBoolean());
+                return preferences;
         }
 
         public final void savePreferences(Preferences preference) throws IOException, RecordStoreException {
-                DataOutputStream datoutputstream = null;
-                byte[] buf = null;
-                try {
-                        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                        datoutputstream = new DataOutputStream(bytearrayoutputstream);
-                        datoutputstream.writeUTF(preference.getRawDataUrl());
-                        datoutputstream.writeBoolean(preference.isFilterEnabled());
-                        buf = bytearrayoutputstream.toByteArray();
-                        int i = buf.length;
-                        if (recordStore.getNumRecords() == 0) {
-                                recordStore.addRecord(buf, 0, i);
-                        } else {
-                                recordStore.setRecord(1, buf, 0, i);
-                        }
-                } finally {
+                ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+                DataOutputStream dataOutput = new DataOutputStream(byteOutput);
+                dataOutput.writeUTF(preference.getRawDataUrl());
+                dataOutput.writeBoolean(preference.isFilterEnabled());
+                byte[] buf = byteOutput.toByteArray();
+                if (recordStore.getNumRecords() == 0) {
+                        recordStore.addRecord(buf, 0, buf.length);
+                } else {
+                        recordStore.setRecord(1, buf, 0, buf.length);
                 }
         }
 }
