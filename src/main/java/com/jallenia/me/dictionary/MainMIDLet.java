@@ -245,15 +245,11 @@ public class MainMIDLet extends MIDlet implements CommandListener {
                 Image image;
                 String url;
                 //load image local file
-                try {
-                        url = midlet.preferences.getRawDataUrl();
-                        if (!url.startsWith("file")) {
-                                url = midlet.getAppProperty("Default-Rawdata-URL");
-                        }
-                        image = ImageUtils.loadImage(url, imageName + ".PNG");
-                } catch (IOException ioe) {
-                        throw ioe;
+                url = midlet.preferences.getRawDataUrl();
+                if (!url.startsWith("file")) {
+                        url = midlet.getAppProperty("Default-Rawdata-URL");
                 }
+                image = ImageUtils.loadImage(url, imageName + ".PNG");
                 // show images
                 midlet.imageCanvas = new ImageCanvas(image, (int) (midlet.searchForm.getWidth() * 2.0f / 3.0f), (int) (midlet.searchForm.getHeight() * 3.0f / 4.0f));
                 midlet.imageCanvas.addCommand(midlet.backCommand);
