@@ -47,29 +47,16 @@ public final class ImageUtils {
                 Image image;
                 FileConnection imageConn = null;
                 HttpConnection httpConn = null;
-                if (rawImageUrl.startsWith("file")) {
-                        //--locate image 	      
-                        try {
+                try {
+                        if (rawImageUrl.startsWith("file")) {
+                                //--locate image 	      
                                 imageConn = (FileConnection) Connector.open(rawImageUrl.concat(imageName.charAt(0) + "/" + imageName), Connector.READ);
                                 is = imageConn.openInputStream();
-                        } finally {
-                                //-- no stream: release the connection now, else once the image is read
-                                if (is == null && imageConn != null) {
-                                        imageConn.close();
-                                }
-                        }
-                } else {
-                        try {
+                        } else {
                                 httpConn = (HttpConnection) Connector.open(rawImageUrl.concat(imageName.charAt(0) + "/" + encodeUrlSpaces(imageName)));
                                 is = httpConn.openInputStream();
-                        } finally {
-                                if (is == null && httpConn != null) {
-                                        httpConn.close();
-                                }
                         }
-                }
-                //-- load image  
-                try {
+                        //-- load image  
                         image = Image.createImage(is);
                 } finally {
                         if (is != null) {
